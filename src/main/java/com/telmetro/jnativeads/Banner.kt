@@ -53,8 +53,8 @@ open class Banner(
     init {
         // The constructor always sizes for the no-media case. The container never shrinks below
         // the overlay size, only grows to the minimum.
-        val containerWidthPx = Math.max(nativeOverlay.getWidth().toInt(), minContainerWidthPx(hasMediaContent = false))
-        val containerHeightPx = Math.max(nativeOverlay.getHeight().toInt(), minContainerHeightPx(hasMediaContent = false))
+        val containerWidthPx = Math.max(nativeOverlay.width.toInt(), minContainerWidthPx(hasMediaContent = false))
+        val containerHeightPx = Math.max(nativeOverlay.height.toInt(), minContainerHeightPx(hasMediaContent = false))
         val (clampedLeft, clampedTop) = clampedMargins(containerWidthPx, containerHeightPx)
         val layoutParams = FrameLayout.LayoutParams(
             containerWidthPx,
@@ -68,16 +68,16 @@ open class Banner(
         // end and top padding.
         quitLayoutContainer?.let { container ->
             val params = container.layoutParams as ConstraintLayout.LayoutParams
-            params.marginEnd = nativeOverlay.getPaddingEnd().toInt()
-            params.topMargin = nativeOverlay.getPaddingTop().toInt()
+            params.marginEnd = nativeOverlay.paddingEnd.toInt()
+            params.topMargin = nativeOverlay.paddingTop.toInt()
             container.layoutParams = params
         }
     }
 
     private fun applyContainerMinSize(hasMediaContent: Boolean) {
         val layoutParams = adContainer.layoutParams as FrameLayout.LayoutParams
-        val containerWidthPx = Math.max(nativeOverlay.getWidth().toInt(), minContainerWidthPx(hasMediaContent))
-        val containerHeightPx = Math.max(nativeOverlay.getHeight().toInt(), minContainerHeightPx(hasMediaContent))
+        val containerWidthPx = Math.max(nativeOverlay.width.toInt(), minContainerWidthPx(hasMediaContent))
+        val containerHeightPx = Math.max(nativeOverlay.height.toInt(), minContainerHeightPx(hasMediaContent))
         val (clampedLeft, clampedTop) = clampedMargins(containerWidthPx, containerHeightPx)
         // The params are reassigned only on a real change, because every assignment to
         // layoutParams requests a new layout pass.
@@ -111,8 +111,8 @@ open class Banner(
         // The upper bound is floored at 0 because coerceIn throws when max < min. If the container
         // is wider than the screen (e.g. 1200 px on 1080), the range is 0..0 and the margin pins
         // to 0.
-        val left = nativeOverlay.getX().toInt().coerceIn(0, maxOf(0, screenWidthPx - widthPx))
-        val top = nativeOverlay.getY().toInt().coerceIn(0, maxOf(0, screenHeightPx - heightPx))
+        val left = nativeOverlay.x.toInt().coerceIn(0, maxOf(0, screenWidthPx - widthPx))
+        val top = nativeOverlay.y.toInt().coerceIn(0, maxOf(0, screenHeightPx - heightPx))
         return left to top
     }
 
@@ -166,7 +166,7 @@ open class Banner(
     }
 
     override fun destroy() {
-        clearFocusIfHeld(adContainer)
+        adContainer.clearFocusIfHeld()
 
         // Media content is detached before the views are removed, so the media view no longer
         // holds the ad's content.

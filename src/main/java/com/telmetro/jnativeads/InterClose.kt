@@ -97,9 +97,10 @@ class InterClose(
         quitCountDownTimer = object : CountDownTimer(millisInFuture, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 remainingCountDownMillis = millisUntilFinished
-                // Integer division truncates toward zero. With 5000 ms in total, 4999 gives 3,
-                // 2999 gives 1, 1999 still gives 1, and 999 gives 0.
-                val timeCount: Long = (millisUntilFinished - timeDelayButtonActive) / 1000 + 1
+                // Whole seconds left before the faint phase, rounded up by floor division. With
+                // 5000 ms in total, 5000 and 4001 give 3, 2001 gives 1, and 2000 or less gives 0 or
+                // below.
+                val timeCount: Long = Math.floorDiv(millisUntilFinished - timeDelayButtonActive + 999, 1000L)
                 if (timeCount > 0) {
                     timeCountTextView.text = "Close ad in $timeCount sec"
                 } else {
@@ -132,8 +133,8 @@ class InterClose(
         val closeBarLayoutParams = closeBar.layoutParams as ConstraintLayout.LayoutParams
 
         // 既存の制約をクリア
-        constraintSet.clear(R.id.quit_button, ConstraintSet.START)
-        constraintSet.clear(R.id.quit_button, ConstraintSet.END)
+        constraintSet.clear(R.id.quit_button_img, ConstraintSet.START)
+        constraintSet.clear(R.id.quit_button_img, ConstraintSet.END)
         constraintSet.clear(R.id.close_bar, ConstraintSet.END)
         constraintSet.clear(R.id.close_bar, ConstraintSet.START)
 

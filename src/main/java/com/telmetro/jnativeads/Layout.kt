@@ -80,14 +80,14 @@ class Layout(
         }
 
         // Clamp the requested size/offset so the ad fits inside the parent.
-        val reqWidth = nativeOverlay.getWidth().toInt()
-        val reqHeight = nativeOverlay.getHeight().toInt()
+        val reqWidth = nativeOverlay.width.toInt()
+        val reqHeight = nativeOverlay.height.toInt()
         // Example: in a 1080x1920 parent, a request of 1200 wide at x = 100 gives width 1080 and x
         // = 0, because x is limited to 0..parentW - width.
         val width = reqWidth.coerceIn(0, parentW)
         val height = reqHeight.coerceIn(0, parentH)
-        val x = nativeOverlay.getX().toInt().coerceIn(0, max(0, parentW - width))
-        val y = nativeOverlay.getY().toInt().coerceIn(0, max(0, parentH - height))
+        val x = nativeOverlay.x.toInt().coerceIn(0, max(0, parentW - width))
+        val y = nativeOverlay.y.toInt().coerceIn(0, max(0, parentH - height))
 
         // With forcePortrait in a landscape parent, the ad is shown rotated by -90°.
         val rotate = forcePortrait && parentW > parentH
@@ -142,8 +142,8 @@ class Layout(
             // This cast assumes the container's parent supplies margin layout params. Reassigning
             // layoutParams applies the new margins.
             val lp = it.layoutParams as ViewGroup.MarginLayoutParams
-            lp.marginEnd = nativeOverlay.getPaddingEnd().toInt()
-            lp.topMargin = nativeOverlay.getPaddingTop().toInt()
+            lp.marginEnd = nativeOverlay.paddingEnd.toInt()
+            lp.topMargin = nativeOverlay.paddingTop.toInt()
             it.layoutParams = lp
         }
     }

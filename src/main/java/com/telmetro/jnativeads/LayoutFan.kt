@@ -38,11 +38,11 @@ class LayoutFan(
     init {
         // The overlay rect is applied as given, so it may extend past rootLayout.
         val params = FrameLayout.LayoutParams(
-            nativeOverlay.getWidth().toInt(),
-            nativeOverlay.getHeight().toInt()
+            nativeOverlay.width.toInt(),
+            nativeOverlay.height.toInt()
         )
-        params.leftMargin = nativeOverlay.getX().toInt()
-        params.topMargin  = nativeOverlay.getY().toInt()
+        params.leftMargin = nativeOverlay.x.toInt()
+        params.topMargin  = nativeOverlay.y.toInt()
 
         rootLayout.addView(nativeAdView, params)
 
@@ -53,8 +53,8 @@ class LayoutFan(
         quitLayoutContainer?.let {
             // This cast requires the close-button container to sit directly in a ConstraintLayout.
             val lp = it.layoutParams as ConstraintLayout.LayoutParams
-            lp.marginEnd = nativeOverlay.getPaddingEnd().toInt()
-            lp.topMargin = nativeOverlay.getPaddingTop().toInt()
+            lp.marginEnd = nativeOverlay.paddingEnd.toInt()
+            lp.topMargin = nativeOverlay.paddingTop.toInt()
             it.layoutParams = lp
         }
     }

@@ -79,6 +79,7 @@ class NativeClose(
             override fun onFinish() {
                 quitButton.isClickable = true
                 quitButton.alpha = 1.0f
+                quitButton.setOnClickListener { nativeOverlay.hide() }
             }
         }
         timer.start()

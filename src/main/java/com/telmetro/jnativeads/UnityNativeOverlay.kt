@@ -263,14 +263,13 @@ constructor(
     }
 
     private fun scheduleReload(time: Long, `from`: String) {
-        // Only cancels and logs; no timer is ever posted here, so every caller passing a delay
-        // effectively just clears the pending reload.
+        // Replaces any pending reload with a reloadNow after [time] ms; a sequence never refreshes.
         cancelReload()
         if (isMultiAd) {
             Log.d(tag, "$from → multi-ad sequence, auto-refresh disabled, skip.")
             return
         }
-        Log.d(tag, "$from → auto-refresh disabled, skip.")
+        reloadRunnable = Runnable { reloadNow(`from`) }.also { mainHandler.postDelayed(it, time) }
     }
 
     fun show() {
@@ -366,7 +365,7 @@ constructor(
     }
 
     // On resume no replacement is fetched immediately; a reload only starts from the pending
-    // click-reload timer or an explicit reloadNow() call.
+    // click-reload timer, the refresh timer armed again here, or an explicit reloadNow() call.
     fun onApplicationPause(pause: Boolean) {
         unityActivity.runOnUiThread {
             if (!isShowing) return@runOnUiThread
@@ -579,8 +578,8 @@ constructor(
         layout.adView.setNativeAd(nextAd)
         updateAdSlotLabel()
         previousAd?.destroy()
-        (quitMethod as? InterClose2)?.totalAdsInSequence = actualSequenceLength()
-        (quitMethod as? InterClose2)?.activeSlot = displayPositionForSlot(currentAdSlot)
+        (quitMethod as? InterClose2)?.setTotalAdsInSequence(actualSequenceLength())
+        (quitMethod as? InterClose2)?.setActiveSlot(displayPositionForSlot(currentAdSlot))
         quitMethod.onShow()
     }
 
@@ -696,7 +695,8 @@ constructor(
         layout.render(ad)
         layout.adView.setNativeAd(ad)
         if (isMultiAd) {
-            (quitMethod as? InterClose2)?.totalAdsInSequence = actualSequenceLength()
+            (quitMethod as? InterClose2)?.setTotalAdsInSequence(actualSequenceLength())
+            (quitMethod as? InterClose2)?.setActiveSlot(displayPositionForSlot(currentAdSlot))
             updateAdSlotLabel()
         }
         quitMethod.onShow()

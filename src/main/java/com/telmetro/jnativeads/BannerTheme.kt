@@ -1,0 +1,6 @@
+package com.telmetro.jnativeads
+
+enum class BannerTheme {
+    LIGHT,
+    DARK
+}
