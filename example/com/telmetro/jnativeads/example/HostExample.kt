@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import com.telmetro.jnativeads.R
@@ -139,6 +140,10 @@ class HostExample {
             line.append(", quit button $state alpha ${it.alpha} size ${it.layoutParams.width}px")
         }
         activity.findViewById<View>(R.id.box_close)?.let { line.append(", close box " + if (it.isShown) "shown" else "hidden") }
+        (activity.findViewById(R.id.box_close) ?: activity.findViewById<View>(R.id.quit_button_img))?.let {
+            val onRight = (it.layoutParams as ConstraintLayout.LayoutParams).endToEnd == ConstraintLayout.LayoutParams.PARENT_ID
+            line.append(if (onRight) " on the right" else " on the left")
+        }
         activity.findViewById<TextView>(R.id.time_count_text_view)?.let { line.append(", countdown \"${it.text}\"") }
         return line.toString()
     }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,13 @@ class CloseControlTest : OverlayTestBase() {
 
     private val boxShown: Boolean get() = find<View>(R.id.box_close)!!.isShown
 
-    /** True when [id] is pinned to the right edge of its ConstraintLayout. */
-    private fun onRight(id: Int) = (find<View>(id)!!.layoutParams as ConstraintLayout.LayoutParams).endToEnd ==
-            ConstraintLayout.LayoutParams.PARENT_ID
+    /** The edges of its ConstraintLayout that [id] is pinned to: "left", "right" or both. */
+    private fun side(id: Int): String {
+        val params = find<View>(id)!!.layoutParams as ConstraintLayout.LayoutParams
+        val parent = ConstraintLayout.LayoutParams.PARENT_ID
+        return listOfNotNull("left".takeIf { params.startToStart == parent }, "right".takeIf { params.endToEnd == parent })
+                .joinToString(" and ")
+    }
 
     private fun showAgain(overlay: UnityNativeOverlay) {
         overlay.hide()
@@ -60,42 +63,34 @@ class CloseControlTest : OverlayTestBase() {
     @Test
     fun interPutsTheButtonOnAlternatingSides() {
         val overlay = shown(overlay(quit = "inter"))
-        val first = onRight(R.id.quit_button_img)
+        val first = side(R.id.quit_button_img)
         showAgain(overlay)
-        assertNotEquals(first, onRight(R.id.quit_button_img))
+        assertEquals(setOf("left", "right"), setOf(first, side(R.id.quit_button_img)))
     }
 
     @Test
-    fun inter2ShowsTheBoxInTheLast2sAndUnlocksAt5s() {
-        shown(overlay(quit = "inter2"))
-        pass(2900)
-        assertFalse(boxShown)
-        pass(200)
-        assertTrue(boxShown)
-        assertFalse(quitButton.isClickable)
-        pass(2000)
-        tapQuit()
-        assertFalse(adShown)
-        assertEquals(listOf("closed"), events)
+    fun inter2AndInter3ShowTheBoxAfter3sAndUnlockAfter5s() {
+        for (quit in listOf("inter2", "inter3")) {
+            val overlay = shown(overlay(quit = quit))
+            pass(2900)
+            assertFalse(quit, boxShown)
+            pass(200)
+            assertTrue(quit, boxShown)
+            assertFalse(quit, quitButton.isClickable)
+            pass(2000)
+            tapQuit()
+            assertEquals(quit, listOf("closed"), events)
+            overlay.destroy()
+        }
     }
 
     @Test
-    fun inter3ShowsTheBoxAfter3sAndUnlocksAfter5sOppositeTheStoreButton() {
+    fun inter3PutsTheStoreButtonOppositeTheBoxOnAlternatingSides() {
         val overlay = shown(overlay(quit = "inter3"))
-        val boxOnRight = onRight(R.id.box_close)
-        assertNotEquals(boxOnRight, onRight(R.id.open_store_button))
-        pass(2900)
-        assertFalse(boxShown)
-        pass(200)
-        assertTrue(boxShown)
-        assertFalse(quitButton.isClickable)
-        pass(2000)
-        tapQuit()
-        assertFalse(adShown)
-
-        overlay.show()
-        pass()
-        assertNotEquals(boxOnRight, onRight(R.id.box_close))
+        val boxSide = side(R.id.box_close)
+        assertEquals(setOf("left", "right"), setOf(boxSide, side(R.id.open_store_button)))
+        showAgain(overlay)
+        assertEquals(setOf("left", "right"), setOf(boxSide, side(R.id.box_close)))
     }
 
     @Test

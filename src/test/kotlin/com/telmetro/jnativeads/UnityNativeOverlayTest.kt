@@ -86,7 +86,7 @@ class UnityNativeOverlayTest : OverlayTestBase() {
         assertTrue(events[0].startsWith("loadFailed"))
 
         events.clear()
-        overlay(quit = "inter2", unit = "a_ca-app-pub-1/2_c").load()
+        overlay(quit = "inter2", unit = "a_b_ca-app-pub-1/3").load()
         pass()
         assertEquals(listOf("loadSucceed"), events)
     }
