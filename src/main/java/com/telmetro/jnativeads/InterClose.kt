@@ -93,6 +93,7 @@ class InterClose(
     }
 
     private fun startCountDown(millisInFuture: Long) {
+        quitCountDownTimer?.cancel()
         remainingCountDownMillis = millisInFuture
         quitCountDownTimer = object : CountDownTimer(millisInFuture, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -252,6 +253,7 @@ class InterClose(
     }
 
     override fun destroy() {
+        quitCountDownTimer?.cancel()
         quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()

@@ -178,6 +178,7 @@ class InterClose2(
     /** Counts down `millis`; the close box appears for the last 2 s and the
      *  button unlocks when the timer ends. */
     private fun startCountDown(millis: Long) {
+        quitCountDownTimer?.cancel()
         remainingCountDownMillis = millis
         // Ticks every second and once at the start. With 5000 ms the close box appears at the tick
         // with about 2000 ms left.
@@ -195,6 +196,8 @@ class InterClose2(
     }
 
     override fun destroy() {
+        quitCountDownTimer?.cancel()
+        segmentFillAnimator?.cancel()
         quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()

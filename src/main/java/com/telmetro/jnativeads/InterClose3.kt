@@ -136,6 +136,7 @@ class InterClose3(
     }
 
     override fun destroy() {
+        currentFillAnimator?.apply { removeAllListeners(); cancel() }
         quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()
@@ -158,6 +159,9 @@ class InterClose3(
     }
 
     override fun onShow() {
+        // A chain still running from an earlier show is stopped without its end callback, so it
+        // cannot start stage 2 or unlock this show early.
+        currentFillAnimator?.apply { removeAllListeners(); cancel() }
         applyButtonScale()
         applySides(openStoreOnRight)
         // Flipped after use, so the next show puts the store button on the other side.

@@ -28,6 +28,7 @@ class NativeClose(
     private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close)
     private val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button)
     private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
+    private var quitCountDownTimer: CountDownTimer? = null
 
     private fun applyButtonScale() {
         val density = unityActivity.resources.displayMetrics.density
@@ -57,6 +58,7 @@ class NativeClose(
 
 
     override fun destroy() {
+        quitCountDownTimer?.cancel()
         // Focus is dropped before the layout leaves the hierarchy.
         quitLayout.clearFocusIfHeld()
         quitLayoutContainer.removeView(quitLayout)
@@ -71,7 +73,8 @@ class NativeClose(
         applyButtonScale()
         quitButton.isClickable = false
         quitButton.alpha = 0.5f
-        // Keep the quit button disabled until the countdown ends
+        // Keep the quit button disabled until the countdown ends; a new show restarts it.
+        quitCountDownTimer?.cancel()
         val timer = object : CountDownTimer(timeClose * 1000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
             }
@@ -83,6 +86,7 @@ class NativeClose(
             }
         }
         timer.start()
+        quitCountDownTimer = timer
     }
 
     override fun onPause(isPause: Boolean) {

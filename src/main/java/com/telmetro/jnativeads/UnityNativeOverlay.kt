@@ -190,6 +190,8 @@ constructor(
 
             if (isMultiAd) {
                 for (slot in 2..multiAdUnitIds.size) {
+                    // A slot still holding its ad is not fetched again but counts as loaded.
+                    if (upcomingAds[slot - 1] != null) onSlotLoaded()
                     loadUpcomingAd(slot)
                 }
             }
@@ -221,10 +223,15 @@ constructor(
                     }
                 } else {
                     // Destroys the earlier ad before replacing it, so each cycle holds at most one
-                    // primary ad.
+                    // primary ad. When show() already put the earlier ad on screen, this one
+                    // replaces it there.
                     currentNativeAd?.destroy()
                     currentNativeAd = ad
-                    currentAdShown = false
+                    currentAdShown = isShowing
+                    if (isShowing) {
+                        layout.render(ad)
+                        layout.adView.setNativeAd(ad)
+                    }
                 }
 
                 onSlotLoaded()

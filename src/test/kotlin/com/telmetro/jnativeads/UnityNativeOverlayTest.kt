@@ -110,7 +110,7 @@ class UnityNativeOverlayTest : OverlayTestBase() {
     }
 
     @Test
-    fun showBeforeAnyAdLoadedShowsOnTheFirstSuccess() {
+    fun showBeforeTheAdArrivesShowsItOnArrival() {
         val overlay = overlay()
         overlay.show()
         overlay.load()
@@ -118,6 +118,17 @@ class UnityNativeOverlayTest : OverlayTestBase() {
         pass()
         assertTrue(adShown)
         assertEquals(listOf("loadSucceed", "impression", "paid 0"), events)
+
+        // After a hide, show() re-shows the earlier ad until the new one arrives, then shows that.
+        val firstHeadline = headline
+        overlay.hide()
+        overlay.load()
+        overlay.show()
+        pass()
+        assertNotEquals(firstHeadline, headline)
+        events.clear()
+        clickAd()
+        assertEquals(listOf("clicked"), events)
     }
 
     @Test
