@@ -119,10 +119,10 @@ constructor(
 
     private fun createQuitMethod(adView: NativeAdView): IQuitMethod {
         return when (quitType) {
-            "native" -> NativeClose(UnityNativeOverlay@ this, adView)
-            "inter" -> InterClose(UnityNativeOverlay@ this, adView, this.timeClose)
-            "inter2" -> InterClose2(UnityNativeOverlay@ this, adView)
-            "inter3" -> InterClose3(UnityNativeOverlay@ this, adView)
+            "native" -> NativeClose(this, adView)
+            "inter" -> InterClose(this, adView, timeClose)
+            "inter2" -> InterClose2(this, adView)
+            "inter3" -> InterClose3(this, adView)
             else -> NoneClose()
         }
     }
@@ -269,14 +269,14 @@ constructor(
         }
     }
 
-    private fun scheduleReload(time: Long, `from`: String) {
+    private fun scheduleReload(time: Long, from: String) {
         // Replaces any pending reload with a reloadNow after [time] ms; a sequence never refreshes.
         cancelReload()
         if (isMultiAd) {
             Log.d(tag, "$from → multi-ad sequence, auto-refresh disabled, skip.")
             return
         }
-        reloadRunnable = Runnable { reloadNow(`from`) }.also { mainHandler.postDelayed(it, time) }
+        reloadRunnable = Runnable { reloadNow(from) }.also { mainHandler.postDelayed(it, time) }
     }
 
     fun show() {
@@ -419,7 +419,7 @@ constructor(
      * @param allowReload when false, no reload timer is armed after the reload or a debounced
      * call. Manual callers leave it true.
      */
-    fun reloadNow(`from`: String = "ManualReload", allowReload: Boolean = true) {
+    fun reloadNow(from: String = "ManualReload", allowReload: Boolean = true) {
         if (isMultiAd) {
             Log.d(tag, "$from → multi-ad sequence, manual reload disabled, skip.")
             return
@@ -596,11 +596,11 @@ constructor(
     }
 
     /** Schedules a reload [time] ms after a user click, replacing any pending reload. */
-    internal fun scheduleClickReload(time: Long, `from`: String) {
+    internal fun scheduleClickReload(time: Long, from: String) {
         // cancelReload clears isScheduledReloadFromClick, so the flag must be set after it.
         cancelReload()
         isScheduledReloadFromClick = true
-        reloadRunnable = Runnable { reloadNow(`from`, allowReload = true) }.also {
+        reloadRunnable = Runnable { reloadNow(from, allowReload = true) }.also {
             mainHandler.postDelayed(it, time)
         }
     }
