@@ -196,8 +196,7 @@ constructor(
                 }
             }
 
-            val builder = AdLoader.Builder(unityActivity, primaryUnitId)
-            val adLoader = builder.forNativeAd { ad: NativeAd ->
+            val adLoader = AdLoader.Builder(unityActivity, primaryUnitId).forNativeAd { ad: NativeAd ->
                 isLoading = false
 
                 if (isDestroyed) {
@@ -235,8 +234,7 @@ constructor(
                 }
 
                 onSlotLoaded()
-            }
-            val adLoader1 = adLoader.withAdListener(object : AdListener() {
+            }.withAdListener(object : AdListener() {
                 override fun onAdClicked() {
                     quitMethod.onAdClicked()
                     callback.onClicked()
@@ -259,12 +257,8 @@ constructor(
                     Log.d(tag, "Native onAdImpression $callback")
                     callback.onImpression()
                 }
-            })
-            val adLoader2 = adLoader1.withNativeAdOptions(getNativeAdOptions())
-            val adLoader3 = adLoader2.build()
-            val requestBuilder = AdRequest.Builder()
-            val adRequest = requestBuilder.build()
-            adLoader3.loadAd(adRequest)
+            }).withNativeAdOptions(getNativeAdOptions()).build()
+            adLoader.loadAd(AdRequest.Builder().build())
             Log.d(tag, "Native Ad First loading...")
         }
     }
@@ -442,9 +436,8 @@ constructor(
         isLoading = true
         Log.d(tag, "$from → Reloading native ad instantly...")
 
-        val builder = AdLoader.Builder(unityActivity, primaryUnitId)
         val adLoader =
-                builder.forNativeAd { ad: NativeAd ->
+                AdLoader.Builder(unityActivity, primaryUnitId).forNativeAd { ad: NativeAd ->
                     isLoading = false
 
                     if (isDestroyed) {
@@ -463,17 +456,14 @@ constructor(
                     // Marked shown at once because it is rendered directly, so load() is not
                     // blocked by the unshown-ad check.
                     currentAdShown = true
-                    val layoutVisible = layoutByAdapter
                     layout.render(ad)
                     layout.adView.setNativeAd(ad)
-                    if (layoutVisible && isShowing) layout.show()
+                    if (layoutByAdapter && isShowing) layout.show()
 
                     if (allowReload && isShowing) {
                         scheduleReload(min(refresh, 30) * 1000, "AfterManualReload")
                     }
-                }
-        val adLoader1 =
-                adLoader.withAdListener(
+                }.withAdListener(
                         object : AdListener() {
                             override fun onAdImpression() {
                                 callback.onImpression()
@@ -500,13 +490,9 @@ constructor(
                                 }
                             }
                         }
-                )
-        val adLoader2 = adLoader1.withNativeAdOptions(getNativeAdOptions())
-        val adLoader3 = adLoader2.build()
+                ).withNativeAdOptions(getNativeAdOptions()).build()
 
-        val requestBuilder = AdRequest.Builder()
-        val adRequest = requestBuilder.build()
-        adLoader3.loadAd(adRequest)
+        adLoader.loadAd(AdRequest.Builder().build())
         Log.d(tag, "$from Reloading...")
     }
 
@@ -613,8 +599,7 @@ constructor(
 
         isLoadingUpcoming[slotIndex] = true
         val unitId = multiAdUnitIds[slotIndex]
-        val builder = AdLoader.Builder(unityActivity, unitId)
-        val adLoader = builder.forNativeAd { ad: NativeAd ->
+        val adLoader = AdLoader.Builder(unityActivity, unitId).forNativeAd { ad: NativeAd ->
             isLoadingUpcoming[slotIndex] = false
 
             if (isDestroyed) {
@@ -625,8 +610,7 @@ constructor(
             ad.setOnPaidEventListener { adValue -> callback.onAdPaid(adValue) }
             upcomingAds[slotIndex] = ad
             onSlotLoaded()
-        }
-        val adLoader1 = adLoader.withAdListener(object : AdListener() {
+        }.withAdListener(object : AdListener() {
             override fun onAdClicked() {
                 quitMethod.onAdClicked()
                 callback.onClicked()
@@ -650,12 +634,8 @@ constructor(
             override fun onAdImpression() {
                 callback.onImpression()
             }
-        })
-        val adLoader2 = adLoader1.withNativeAdOptions(getNativeAdOptions())
-        val adLoader3 = adLoader2.build()
-        val requestBuilder = AdRequest.Builder()
-        val adRequest = requestBuilder.build()
-        adLoader3.loadAd(adRequest)
+        }).withNativeAdOptions(getNativeAdOptions()).build()
+        adLoader.loadAd(AdRequest.Builder().build())
     }
 
     /** After a click, advances to the next ready ad if the app was not paused within 250 ms. */
