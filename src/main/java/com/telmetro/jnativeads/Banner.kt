@@ -182,11 +182,8 @@ open class Banner(
         bodyView.visibility = View.VISIBLE
         bodyView.text = nativeAd.body
 
-        val icon = nativeAd.icon
         // A missing icon yields a null drawable, which clears any image left from an earlier ad.
-        val iconDrawable = icon?.drawable
-        iconView.setImageDrawable(iconDrawable)
-        iconView.visibility = View.VISIBLE
+        iconView.setImageDrawable(nativeAd.icon?.drawable)
 
         headlineView.visibility = View.VISIBLE
         callToActionView.visibility = View.VISIBLE

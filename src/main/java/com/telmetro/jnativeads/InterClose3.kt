@@ -182,9 +182,6 @@ class InterClose3(
         loadingFill2.pivotX = 0f
         loadingFill2.scaleX = 0f
 
-
-        val stage2Duration = LOADING_STAGE_2_MS
-
         // Starts stage 1 from the view's message queue, after onShow returns and the resets above
         // are applied.
         loadingFill1.post {
@@ -192,7 +189,7 @@ class InterClose3(
                 // From here until stage 2 ends, the box shows but quitButton stays unclickable.
                 boxClose.visibility = View.VISIBLE
                 quitButtonImage2.alpha  = 0.2f
-                animateFill(loadingFill2, stage2Duration) {
+                animateFill(loadingFill2, LOADING_STAGE_2_MS) {
                     applyUnlockedState()
                 }
             }

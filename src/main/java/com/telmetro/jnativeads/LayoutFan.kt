@@ -62,7 +62,7 @@ class LayoutFan(
     override fun getAdView(): NativeAdView = nativeAdView
 
     override fun destroy() {
-        (nativeAdView.mediaView)?.setMediaContent(null)
+        nativeAdView.mediaView?.setMediaContent(null)
         rootLayout.removeView(nativeAdView)
         nativeAdView.removeAllViews()
     }
