@@ -7,6 +7,7 @@ import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -103,7 +104,7 @@ class Layout(
             // for a child that already has one.
             if (clickOverlay != null) {
                 (clickOverlay.parent as? ViewGroup)?.removeView(clickOverlay)
-                outer.addView(clickOverlay, FrameLayout.LayoutParams(-1, -1))
+                outer.addView(clickOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
 
             // Centered wrapper with swapped dimensions (width = req height, height = req width),
@@ -117,7 +118,7 @@ class Layout(
                 pivotY = width / 2f
             }
             outer.addView(inner, FrameLayout.LayoutParams(height, width, Gravity.CENTER))
-            inner.addView(nativeAdView, FrameLayout.LayoutParams(-1, -1))
+            inner.addView(nativeAdView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
             rootLayout.addView(
                 outer,
