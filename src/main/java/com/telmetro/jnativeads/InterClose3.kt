@@ -97,8 +97,8 @@ class InterClose3(
         quitButton.layoutParams = quitButton.layoutParams.apply { width = quitButtonSizePx; height = quitButtonSizePx }
 
         // quit_button_img2 is sized relative to the circle.
-        val fillPx = (circleSizePx * quitButtonImage2Scale).toInt()
-        quitButtonImage2.layoutParams = quitButtonImage2.layoutParams.apply { width = fillPx; height = fillPx }
+        val quitButtonImage2SizePx = (circleSizePx * quitButtonImage2Scale).toInt()
+        quitButtonImage2.layoutParams = quitButtonImage2.layoutParams.apply { width = quitButtonImage2SizePx; height = quitButtonImage2SizePx }
     }
 
     private fun applySides(openStoreOnRight: Boolean) {

@@ -178,7 +178,7 @@ class Layout(
 
     override fun render(nativeAd: NativeAd) {
         // Media is shown only when the ad has media content and the layout includes media_view.
-        val hasVideoContent = nativeAd.mediaContent != null && mediaView != null
+        val hasMediaContent = nativeAd.mediaContent != null && mediaView != null
 
         headlineView.text = nativeAd.headline
         bodyView?.text = nativeAd.body
@@ -193,7 +193,7 @@ class Layout(
             iconView.visibility = View.GONE
         }
 
-        if (hasVideoContent) {
+        if (hasMediaContent) {
             mediaView?.setMediaContent(nativeAd.mediaContent)
             mediaView?.visibility = View.VISIBLE
         } else {
@@ -208,7 +208,7 @@ class Layout(
         nativeAdView.advertiserView = advertiserView
 
         // A media view is registered with the ad view only while it shows content.
-        if (hasVideoContent) {
+        if (hasMediaContent) {
             nativeAdView.mediaView = mediaView
         } else {
             nativeAdView.mediaView = null
